@@ -1,0 +1,14 @@
+// Stand-in for net.neoforged.neoforge.network.handling.IPayloadContext: who sent a payload; work runs at once, in order.
+package net.neoforged.neoforge.network.handling;
+
+import java.util.concurrent.CompletableFuture;
+import net.minecraft.world.entity.player.Player;
+
+public interface IPayloadContext {
+    Player player();
+
+    default CompletableFuture<Void> enqueueWork(Runnable task) {
+        task.run();
+        return CompletableFuture.completedFuture(null);
+    }
+}
