@@ -54,9 +54,10 @@ public final class PlayerProgress extends QuestProgressData {
     public void completeQuest(Quest quest) {
         boolean wasTracked = isTracked(quest.id);
         super.completeQuest(quest);
-        if (wasTracked) {
-            Set<String> active = active();
-            setTracked(active.isEmpty() ? "" : active.iterator().next());
+        // With no other quest of the player's own active, the old id stays: QuestManager.sync falls back to a shared quest or clears it.
+        Set<String> active = active();
+        if (wasTracked && !active.isEmpty()) {
+            setTracked(active.iterator().next());
         }
     }
 
@@ -76,9 +77,9 @@ public final class PlayerProgress extends QuestProgressData {
     public void forgetQuest(String questId) {
         boolean wasTracked = isTracked(questId);
         super.forgetQuest(questId);
-        if (wasTracked) {
-            Set<String> active = active();
-            setTrackedRaw(active.isEmpty() ? "" : active.iterator().next());
+        Set<String> active = active();
+        if (wasTracked && !active.isEmpty()) {
+            setTrackedRaw(active.iterator().next());
         }
     }
 
@@ -87,7 +88,9 @@ public final class PlayerProgress extends QuestProgressData {
             return;
         }
         Set<String> active = active();
-        setTrackedRaw(active.isEmpty() ? "" : active.iterator().next());
+        if (!active.isEmpty()) {
+            setTrackedRaw(active.iterator().next());
+        }
     }
 
     @Override
