@@ -68,7 +68,7 @@ public class QuestFormScreen extends Screen {
     private int objectiveRows;
 
     public QuestFormScreen(QuestEditorScreen parent, Quest quest) {
-        super(Component.translatable("storyquest.editor.form_title"));
+        super(Component.translatable("storyquest.editor.form_title", quest.id));
         this.parent = parent;
         this.draft = quest;
         this.originalId = quest.id;
