@@ -263,7 +263,7 @@ public class MarkerEditorScreen extends Screen
         {
             hex = hex.substring(1);
         }
-        if (hex.length() != 6)
+        if (!hex.matches("[0-9a-fA-F]{6}"))
         {
             return null;
         }
