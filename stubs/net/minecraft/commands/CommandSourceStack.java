@@ -27,7 +27,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     public MinecraftServer getServer() { return server; }
     public ServerPlayer getPlayer() { return player; }
     public Entity getEntity() { return player; }
-    public String getTextName() { return textName; }
     public boolean hasPermission(int level) { return permissionLevel >= level; }
 
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {

@@ -48,10 +48,6 @@ public class MinecraftServer {
         return levels.get(Level.OVERWORLD);
     }
 
-    public ServerLevel getLevel(ResourceKey<Level> key) {
-        return levels.get(key);
-    }
-
     public PlayerList getPlayerList() {
         return playerList;
     }

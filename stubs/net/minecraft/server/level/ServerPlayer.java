@@ -30,10 +30,6 @@ public class ServerPlayer extends Player {
         return server;
     }
 
-    public ServerLevel serverLevel() {
-        return (ServerLevel) level;
-    }
-
     @Override
     public ServerLevel level() {
         return (ServerLevel) level;

@@ -20,8 +20,6 @@ public class Vec3 {
 
     public Vec3 add(Vec3 o) { return add(o.x, o.y, o.z); }
 
-    public Vec3 subtract(Vec3 o) { return add(-o.x, -o.y, -o.z); }
-
     public double distanceTo(Vec3 o) {
         double dx = o.x - x, dy = o.y - y, dz = o.z - z;
         return Math.sqrt(dx * dx + dy * dy + dz * dz);

@@ -18,10 +18,6 @@ public final class ModConfig {
         this.fileName = modId + "-" + type.name().toLowerCase(Locale.ROOT) + ".toml";
     }
 
-    public Type getType() {
-        return type;
-    }
-
     public ModConfigSpec getSpec() {
         return spec;
     }
