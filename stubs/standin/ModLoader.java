@@ -2,12 +2,10 @@
 package standin;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
-import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -16,12 +14,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
 import com.electronwill.nightconfig.core.Config;
@@ -142,7 +137,7 @@ public final class ModLoader {
         }
     }
 
-    /** Adds the classes under the mod's root (the folder or jar holding the mods.toml) that carry @Mod or @EventBusSubscriber. */
+    /** Adds the classes under the mod's root (the classes folder holding the mods.toml) that carry @Mod or @EventBusSubscriber. */
     private static void scan(URL modsToml, Map<String, byte[]> classes) throws IOException, URISyntaxException {
         if ("file".equals(modsToml.getProtocol())) {
             Path root = Path.of(modsToml.toURI()).getParent().getParent();
@@ -154,19 +149,6 @@ public final class ModLoader {
                 byte[] bytes = Files.readAllBytes(file);
                 if (annotated(bytes)) {
                     classes.put(className(root.relativize(file).toString().replace(java.io.File.separatorChar, '/')), bytes);
-                }
-            }
-        } else if ("jar".equals(modsToml.getProtocol())) {
-            String path = modsToml.getPath();
-            try (JarFile jar = new JarFile(Path.of(new URI(path.substring(0, path.indexOf("!/")))).toFile())) {
-                for (Enumeration<JarEntry> entries = jar.entries(); entries.hasMoreElements(); ) {
-                    JarEntry entry = entries.nextElement();
-                    if (entry.getName().endsWith(".class")) {
-                        try (InputStream in = jar.getInputStream(entry)) {
-                            byte[] bytes = in.readAllBytes();
-                            if (annotated(bytes)) classes.put(className(entry.getName()), bytes);
-                        }
-                    }
                 }
             }
         }
