@@ -19,11 +19,14 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 import net.neoforged.neoforge.common.NeoForge;
 import org.lwjgl.glfw.GLFW;
@@ -142,7 +145,7 @@ public final class Client {
     }
 
     private void keyDown(int key, int modifiers) {
-        Screen screen = minecraft.screen;
+        Screen screen = drawn();
         if (screen != null) {
             screen.keyPressed(key, 0, modifiers);
             return;
@@ -173,7 +176,7 @@ public final class Client {
     public void click(double x, double y) {
         mouseX = x;
         mouseY = y;
-        if (minecraft.screen != null) {
+        if (drawn() != null) {
             minecraft.screen.mouseClicked(x, y, 0);
         }
     }
@@ -186,7 +189,7 @@ public final class Client {
 
     /** Clicks the middle of the open screen's visible widget with this label (exact, else containing it). */
     public void click(String label) {
-        Screen screen = minecraft.screen;
+        Screen screen = drawn();
         AbstractWidget found = null;
         for (AbstractWidget w : screen == null ? List.<AbstractWidget>of() : screen.children()) {
             String text = w.getMessage().getString();
@@ -207,9 +210,24 @@ public final class Client {
     public void scroll(double x, double y, double amount) {
         mouseX = x;
         mouseY = y;
-        if (minecraft.screen != null) {
+        if (drawn() != null) {
             minecraft.screen.mouseScrolled(x, y, 0, amount);
         }
+    }
+
+    /** The game draws the open screen every frame, so between any two inputs: renders it once, unprinted, and returns it. */
+    private Screen drawn() {
+        if (minecraft.screen != null) {
+            minecraft.screen.render(new GuiGraphics(new Frame(), GUI_WIDTH, GUI_HEIGHT), (int) mouseX, (int) mouseY, 0.0F);
+        }
+        return minecraft.screen;
+    }
+
+    /** The Config button of the game's Mods list: opens the screen made by the mod's registered factory, over the open screen. */
+    public void openSettings(String modId) {
+        ModContainer container = ModList.get().getModContainerById(modId).orElseThrow();
+        minecraft.setScreen(container.getCustomExtension(IConfigScreenFactory.class)
+                .orElseThrow(() -> new IllegalStateException(modId + " registers no settings screen")).createScreen(container, minecraft.screen));
     }
 
     /** Renders one frame: the world stages, the HUD layers in order, then the open screen. */

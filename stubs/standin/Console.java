@@ -16,7 +16,7 @@ import net.neoforged.api.distmarker.Dist;
 public final class Console {
     private static final String VERBS = "/<command> | as <player> /<command> | tab /<partial> | join <player> [op] | leave <player> | op <player>"
             + " | deop <player> | tp <player> <x> <y> <z> [dimension] [yaw] | respawn <player> | tick [n] | key <name> | type <text>"
-            + " | click <x> <y> | scroll <x> <y> <amount> | frame | save | restart | quit";
+            + " | click <x> <y> | doubleclick <x> <y> | scroll <x> <y> <amount> | frame | settings | save | restart | quit";
     private static final PrintStream OUT = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
     private static Game game;
     private static Screen shown;
@@ -84,8 +84,10 @@ public final class Console {
             case "key" -> game.client().pressKey(w[1]);
             case "type" -> game.client().type(rest);
             case "click" -> game.client().click(num(w[1]), num(w[2]));
+            case "doubleclick" -> game.client().doubleClick(num(w[1]), num(w[2]));
             case "scroll" -> game.client().scroll(num(w[1]), num(w[2]), num(w[3]));
             case "frame" -> OUT.println(game.client().frame());
+            case "settings" -> game.client().openSettings("storyquest");
             case "save" -> game.save();
             case "restart" -> {
                 game.restart();

@@ -8,11 +8,6 @@ import com.elneto.storyquest.GameTestBase;
 
 import java.util.List;
 
-import net.minecraft.client.Minecraft;
-import net.neoforged.fml.ModContainer;
-import net.neoforged.fml.ModList;
-import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
-
 import org.junit.jupiter.api.Test;
 
 import standin.Frame;
@@ -122,9 +117,7 @@ class HudAndWaypointTest extends GameTestBase {
         assertTrue(frame.section("world").quads("debug_quads").isEmpty(), "waypointBeams = false");
         assertEquals(2, frame.section("world").quads("text_see_through").size(), "icons for Village and Mine");
 
-        ModContainer container = ModList.get().getModContainerById("storyquest").orElseThrow();
-        Minecraft.getInstance().setScreen(container.getCustomExtension(IConfigScreenFactory.class).orElseThrow()
-                .createScreen(container, null));
+        game.client().openSettings("storyquest");
         assertTrue(game.client().frame().contains("== screen ConfigurationScreen \"StoryQuest configuration\""));
     }
 

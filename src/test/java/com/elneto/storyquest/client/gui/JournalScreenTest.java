@@ -60,7 +60,6 @@ class JournalScreenTest extends GameTestBase {
         assertTrue(c.frame().contains("One  ·  Locked") && c.frame().contains("• Find the Elder"), c.frame().toString());
         assertFalse(c.frame().widget("Accept") != null);
         clickText(c, "Side Job");
-        c.frame();
         c.click("Accept");
         assertTrue(PlayerProgress.of(dev).isActive("side"));
         assertTrue(dev.received().contains("chat: Quest started: Side Job"));
@@ -79,7 +78,6 @@ class JournalScreenTest extends GameTestBase {
         ServerPlayer dev = startWithDev();
         Client c = openJournal(dev);
         clickText(c, "Side Job");
-        c.frame();
         c.click("Accept");
         assertFalse(PlayerProgress.of(dev).isActive("side"));
         assertEquals("actionbar: This quest cannot be started from the journal", dev.received().get(dev.received().size() - 1));
