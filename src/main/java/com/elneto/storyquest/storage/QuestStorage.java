@@ -56,7 +56,7 @@ public final class QuestStorage {
     public static Path resolveJson(String name) {
         String n = name == null ? "" : name.trim();
         if (n.isEmpty()) throw new IllegalArgumentException("File name is empty.");
-        if (!n.matches("[A-Za-z0-9_-]{1,64}")) {
+        if (!n.matches("[A-Za-z0-9_-]{1,64}(?i:\\.json)?")) {
             throw new IllegalArgumentException("Use only letters, digits, '_' and '-' in the file name.");
         }
         if (!n.toLowerCase(Locale.ROOT).endsWith(".json")) n = n + ".json";

@@ -208,7 +208,7 @@ public class MarkerEditorScreen extends Screen
 
         int accent = StoryQuestClientConfig.accentColor();
         graphics.fill(this.panelX - 1, this.panelY - 1, this.panelX + this.panelWidth + 1, this.panelY + this.panelHeight + 1, accent);
-        graphics.fill(this.panelX, this.panelY, this.panelX + this.panelWidth, this.panelY + this.panelHeight, (StoryQuestClientConfig.panelColor() & 0x00FFFFFF) | 0xF0101218);
+        graphics.fill(this.panelX, this.panelY, this.panelX + this.panelWidth, this.panelY + this.panelHeight, (StoryQuestClientConfig.panelColor() & 0x00FFFFFF) | 0xF0000000);
         graphics.fill(this.panelX, this.panelY, this.panelX + this.panelWidth, this.panelY + 30, 0x30FFFFFF);
         graphics.fill(this.panelX, this.panelY + 30, this.panelX + this.panelWidth, this.panelY + 31, accent);
 

@@ -166,7 +166,7 @@ public class ObjectiveEditorScreen extends Screen {
         int accent = StoryQuestClientConfig.accentColor();
         graphics.fill(panelX - 1, panelY - 1, panelX + panelWidth + 1, panelY + panelHeight + 1, accent);
         graphics.fill(panelX, panelY, panelX + panelWidth, panelY + panelHeight,
-                (StoryQuestClientConfig.panelColor() & 0x00FFFFFF) | 0xF0101218);
+                (StoryQuestClientConfig.panelColor() & 0x00FFFFFF) | 0xF0000000);
         graphics.fill(panelX, panelY, panelX + panelWidth, panelY + 30, 0x30FFFFFF);
         graphics.fill(panelX, panelY + 30, panelX + panelWidth, panelY + 31, accent);
         Component header = isNew

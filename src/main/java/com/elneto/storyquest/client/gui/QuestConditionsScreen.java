@@ -181,7 +181,7 @@ public class QuestConditionsScreen extends Screen {
         int accent = StoryQuestClientConfig.accentColor();
         graphics.fill(panelX - 1, panelY - 1, panelX + panelWidth + 1, panelY + panelHeight + 1, accent);
         graphics.fill(panelX, panelY, panelX + panelWidth, panelY + panelHeight,
-                (StoryQuestClientConfig.panelColor() & 0x00FFFFFF) | 0xF0101218);
+                (StoryQuestClientConfig.panelColor() & 0x00FFFFFF) | 0xF0000000);
         graphics.fill(panelX, panelY, panelX + panelWidth, panelY + 24, 0x30FFFFFF);
         graphics.fill(panelX, panelY + 24, panelX + panelWidth, panelY + 25, accent);
         graphics.drawString(font, title, panelX + 10, panelY + 8, accent, true);

@@ -206,7 +206,7 @@ public class QuestEditorScreen extends Screen {
          this.panelY,
          this.panelX + this.panelWidth,
          this.panelY + this.panelHeight,
-         StoryQuestClientConfig.panelColor() & 16777215 | -267382248
+         StoryQuestClientConfig.panelColor() & 16777215 | -268435456
       );
       graphics.fill(this.panelX, this.panelY, this.panelX + this.panelWidth, this.panelY + 24, 822083583);
       graphics.fill(this.panelX, this.panelY + 24, this.panelX + this.panelWidth, this.panelY + 25, accent);
@@ -291,7 +291,9 @@ public class QuestEditorScreen extends Screen {
 
    @Override
    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
-      this.changePage(scrollY > 0.0 ? -1 : 1);
+      if (scrollY != 0.0) {
+         this.changePage(scrollY > 0.0 ? -1 : 1);
+      }
       return true;
    }
 

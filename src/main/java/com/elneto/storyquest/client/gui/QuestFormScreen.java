@@ -378,7 +378,7 @@ public class QuestFormScreen extends Screen {
         int accent = StoryQuestClientConfig.accentColor();
         graphics.fill(panelX - 1, panelY - 1, panelX + panelWidth + 1, panelY + panelHeight + 1, accent);
         graphics.fill(panelX, panelY, panelX + panelWidth, panelY + panelHeight,
-                (StoryQuestClientConfig.panelColor() & 0xFFFFFF) | 0xF0101218);
+                (StoryQuestClientConfig.panelColor() & 0xFFFFFF) | 0xF0000000);
         graphics.fill(panelX, panelY, panelX + panelWidth, panelY + 44, 0x30FFFFFF);
         graphics.fill(panelX, panelY + 44, panelX + panelWidth, panelY + 45, accent);
         graphics.drawString(font, Component.translatable("storyquest.editor.form_title", draft.id),

@@ -111,7 +111,7 @@ public class QuestJournalScreen extends Screen {
 
         int accent = StoryQuestClientConfig.accentColor();
         int panelColor = StoryQuestClientConfig.panelColor();
-        int opaquePanel = (panelColor & 0x00FFFFFF) | 0xF0101218;
+        int opaquePanel = (panelColor & 0x00FFFFFF) | 0xF0000000;
         graphics.fill(this.panelX - 1, this.panelY - 1,
                 this.panelX + this.panelWidth + 1, this.panelY + this.panelHeight + 1, accent);
         graphics.fill(this.panelX, this.panelY,
