@@ -17,7 +17,6 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 public class QuestEditorScreen extends Screen {
@@ -53,6 +52,7 @@ public class QuestEditorScreen extends Screen {
          );
    }
 
+   @Override
    protected void init() {
       this.panelWidth = Math.min(430, this.width - 16);
       this.panelHeight = Math.min(300, this.height - 16);
@@ -96,12 +96,12 @@ public class QuestEditorScreen extends Screen {
       );
    }
 
-   private void changePage(int i) {
-      this.page = Math.max(0, Math.min(this.pageCount() - 1, this.page + i));
+   private void changePage(int delta) {
+      this.page = Math.max(0, Math.min(this.pageCount() - 1, this.page + delta));
    }
 
    private int pageCount() {
-      return Math.max(1, (this.quests.size() + 8 - 1) / 8);
+      return Math.max(1, (this.quests.size() + PAGE_SIZE - 1) / PAGE_SIZE);
    }
 
    private void newQuest() {
@@ -134,7 +134,7 @@ public class QuestEditorScreen extends Screen {
    private void deleteSelected() {
       Quest quest = this.find(this.selectedId);
       if (quest != null) {
-         PacketDistributor.sendToServer(new QuestPayloads.DeleteQuest(quest.id), new CustomPacketPayload[0]);
+         PacketDistributor.sendToServer(new QuestPayloads.DeleteQuest(quest.id));
          this.quests.remove(quest);
          this.selectedId = this.quests.isEmpty() ? null : this.quests.get(0).id;
          this.page = Math.max(0, Math.min(this.page, this.pageCount() - 1));
@@ -154,7 +154,7 @@ public class QuestEditorScreen extends Screen {
       this.sortQuests();
       int index = this.quests.indexOf(this.find(quest.id));
       if (index >= 0) {
-         this.page = index / 8;
+         this.page = index / PAGE_SIZE;
       } else {
          this.page = Math.max(0, Math.min(this.page, this.pageCount() - 1));
       }
@@ -194,30 +194,31 @@ public class QuestEditorScreen extends Screen {
       }
    }
 
+   @Override
    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
       this.renderBackground(graphics, mouseX, mouseY, partialTick);
       int accent = StoryQuestClientConfig.accentColor();
-      int textPrimary = -1513234;
-      int textMuted = -9801856;
-      int textDimmer = -7696480;
+      int textPrimary = 0xFFE8E8EE;
+      int textMuted = 0xFF6A6F80;
+      int textDimmer = 0xFF8A8FA0;
       graphics.fill(this.panelX - 1, this.panelY - 1, this.panelX + this.panelWidth + 1, this.panelY + this.panelHeight + 1, accent);
       graphics.fill(
          this.panelX,
          this.panelY,
          this.panelX + this.panelWidth,
          this.panelY + this.panelHeight,
-         StoryQuestClientConfig.panelColor() & 16777215 | -268435456
+         StoryQuestClientConfig.panelColor() & 0xFFFFFF | 0xF0000000
       );
-      graphics.fill(this.panelX, this.panelY, this.panelX + this.panelWidth, this.panelY + 24, 822083583);
+      graphics.fill(this.panelX, this.panelY, this.panelX + this.panelWidth, this.panelY + 24, 0x30FFFFFF);
       graphics.fill(this.panelX, this.panelY + 24, this.panelX + this.panelWidth, this.panelY + 25, accent);
       graphics.drawString(this.font, this.title, this.panelX + 10, this.panelY + 8, accent, true);
-      String pageInfo = this.page + 1 + " / " + this.pageCount() + "   (" + this.quests.size() + ")";
+      String pageInfo = (this.page + 1) + " / " + this.pageCount() + "   (" + this.quests.size() + ")";
       graphics.drawString(this.font, pageInfo, this.panelX + this.panelWidth - 70 - this.font.width(pageInfo), this.panelY + 8, textDimmer, false);
       int listX = this.panelX + 10;
       int listY = this.panelY + 50;
       int listW = this.panelWidth - 20;
-      int first = this.page * 8;
-      int last = Math.min(this.quests.size(), first + 8);
+      int first = this.page * PAGE_SIZE;
+      int last = Math.min(this.quests.size(), first + PAGE_SIZE);
       if (this.quests.isEmpty()) {
          graphics.drawString(this.font, Component.translatable("storyquest.editor.empty"), listX + 4, listY + 8, textDimmer, false);
          graphics.drawString(this.font, Component.translatable("storyquest.editor.empty_hint"), listX + 4, listY + 22, textMuted, false);
@@ -225,14 +226,14 @@ public class QuestEditorScreen extends Screen {
 
       for (int i = first; i < last; i++) {
          Quest quest = this.quests.get(i);
-         int rowY = listY + (i - first) * 24;
+         int rowY = listY + (i - first) * ROW_HEIGHT;
          boolean selected = quest.id.equals(this.selectedId);
-         boolean hovered = mouseX >= listX && mouseX < listX + listW && mouseY >= rowY && mouseY < rowY + 24 - 2;
+         boolean hovered = mouseX >= listX && mouseX < listX + listW && mouseY >= rowY && mouseY < rowY + ROW_HEIGHT - 2;
          if (selected) {
-            graphics.fill(listX, rowY, listX + listW, rowY + 24 - 2, 1090519039);
-            graphics.fill(listX, rowY, listX + 2, rowY + 24 - 2, accent);
+            graphics.fill(listX, rowY, listX + listW, rowY + ROW_HEIGHT - 2, 0x40FFFFFF);
+            graphics.fill(listX, rowY, listX + 2, rowY + ROW_HEIGHT - 2, accent);
          } else if (hovered) {
-            graphics.fill(listX, rowY, listX + listW, rowY + 24 - 2, 553648127);
+            graphics.fill(listX, rowY, listX + listW, rowY + ROW_HEIGHT - 2, 0x20FFFFFF);
          }
 
          graphics.drawString(this.font, this.font.plainSubstrByWidth(quest.id, 150), listX + 8, rowY + 4, textDimmer, false);
@@ -264,10 +265,10 @@ public class QuestEditorScreen extends Screen {
          int listX = this.panelX + 10;
          int listY = this.panelY + 50;
          int listW = this.panelWidth - 20;
-         if (!(mouseX < listX) && !(mouseX >= listX + listW) && !(mouseY < listY)) {
-            int row = (int)((mouseY - listY) / 24.0);
-            int index = this.page * 8 + row;
-            if (row < 8 && index >= 0 && index < this.quests.size()) {
+         if (mouseX >= listX && mouseX < listX + listW && mouseY >= listY) {
+            int row = (int)((mouseY - listY) / ROW_HEIGHT);
+            int index = this.page * PAGE_SIZE + row;
+            if (row < PAGE_SIZE && index >= 0 && index < this.quests.size()) {
                Quest quest = this.quests.get(index);
                long now = Util.getMillis();
                // a second click on the same row within 300 ms opens the form
@@ -297,6 +298,7 @@ public class QuestEditorScreen extends Screen {
       return true;
    }
 
+   @Override
    public boolean isPauseScreen() {
       return false;
    }
