@@ -14,6 +14,7 @@ import java.util.Set;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 
 public final class ClientQuestCache {
     private static final Map<String, Quest> QUESTS = new LinkedHashMap<>();
@@ -38,7 +39,7 @@ public final class ClientQuestCache {
         SHARED_COMPLETED.clear();
         SHARED_OBJECTIVES.clear();
         tracked = "";
-        ListTag questList = tag.getList("Quests", 10);
+        ListTag questList = tag.getList("Quests", Tag.TAG_COMPOUND);
         for (int i = 0; i < questList.size(); i++) {
             Quest quest = Quest.load(questList.getCompound(i));
             if (!quest.id.isBlank()) {
@@ -55,11 +56,11 @@ public final class ClientQuestCache {
 
     private static void readProgress(CompoundTag progress, Set<String> active, Set<String> completed,
             Map<String, Set<Integer>> objectives) {
-        readStrings(progress.getList("Active", 8), active);
-        readStrings(progress.getList("Completed", 8), completed);
+        readStrings(progress.getList("Active", Tag.TAG_STRING), active);
+        readStrings(progress.getList("Completed", Tag.TAG_STRING), completed);
         CompoundTag objectiveTag = progress.getCompound("Objectives");
         for (String questId : objectiveTag.getAllKeys()) {
-            ListTag done = objectiveTag.getList(questId, 3);
+            ListTag done = objectiveTag.getList(questId, Tag.TAG_INT);
             Set<Integer> indexes = new LinkedHashSet<>();
             for (int i = 0; i < done.size(); i++) {
                 indexes.add(done.getInt(i));

@@ -9,6 +9,7 @@ import java.util.Objects;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 
 public final class Quest {
 	public enum Scope {
@@ -86,7 +87,7 @@ public final class Quest {
 				objective.text = "Objective " + (index + 1);
 			}
 			objective.radius = Math.max(0.5D, Math.min(512.0D, objective.radius));
-			objective.markerColor &= 16777215;
+			objective.markerColor &= 0xFFFFFF;
 			objective.markerText = objective.markerText == null ? "" : objective.markerText.trim();
 			if (objective.markerText.length() > 64) {
 				objective.markerText = objective.markerText.substring(0, 64);
@@ -157,11 +158,11 @@ public final class Quest {
 		quest.startCommands = tag.getString("startCommands");
 		quest.completeCommands = tag.getString("completeCommands");
 		quest.order = tag.getInt("order");
-		quest.visible = !tag.contains("visible", 1) || tag.getBoolean("visible");
+		quest.visible = !tag.contains("visible", Tag.TAG_BYTE) || tag.getBoolean("visible");
 		quest.manualStart = tag.getBoolean("manualStart");
 		quest.autoStart = tag.getBoolean("autoStart");
-		quest.autoComplete = !tag.contains("autoComplete", 1) || tag.getBoolean("autoComplete");
-		quest.requireAll = !tag.contains("requireAll", 1) || tag.getBoolean("requireAll");
+		quest.autoComplete = !tag.contains("autoComplete", Tag.TAG_BYTE) || tag.getBoolean("autoComplete");
+		quest.requireAll = !tag.contains("requireAll", Tag.TAG_BYTE) || tag.getBoolean("requireAll");
 		quest.hideUntilAvailable = tag.getBoolean("hideUntilAvailable");
 		quest.branch = tag.getString("branch");
 		try {
@@ -170,12 +171,12 @@ public final class Quest {
 			quest.scope = Scope.SOLO;
 		}
 
-		ListTag requiredTag = tag.getList("requiredQuests", 8);
+		ListTag requiredTag = tag.getList("requiredQuests", Tag.TAG_STRING);
 		for (int index = 0; index < requiredTag.size(); index++) {
 			quest.requiredQuests.add(requiredTag.getString(index));
 		}
 
-		ListTag objectivesTag = tag.getList("objectives", 10);
+		ListTag objectivesTag = tag.getList("objectives", Tag.TAG_COMPOUND);
 		for (int index = 0; index < objectivesTag.size(); index++) {
 			quest.objectives.add(Objective.load(objectivesTag.getCompound(index)));
 		}

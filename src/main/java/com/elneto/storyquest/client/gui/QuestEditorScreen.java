@@ -16,6 +16,7 @@ import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -34,7 +35,7 @@ public class QuestEditorScreen extends Screen {
 
    public QuestEditorScreen(CompoundTag quests) {
       super(Component.translatable("storyquest.editor.title"));
-      ListTag list = quests.getList("Quests", 10);
+      ListTag list = quests.getList("Quests", Tag.TAG_COMPOUND);
 
       for (int i = 0; i < list.size(); i++) {
          this.quests.add(Quest.load(list.getCompound(i)));
