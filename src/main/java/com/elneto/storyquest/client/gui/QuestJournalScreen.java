@@ -122,7 +122,7 @@ public class QuestJournalScreen extends Screen {
                 this.panelX + this.panelWidth, this.panelY + 25, accent);
 
         graphics.drawString(this.font, this.title, this.panelX + 10, this.panelY + 8, accent, true);
-        String summary = rows.size() == 0 ? "0" : Integer.toString((int) rows.stream().filter(row -> !row.header()).count());
+        String summary = Long.toString(rows.stream().filter(row -> !row.header()).count());
         graphics.drawString(this.font, summary,
                 this.panelX + this.panelWidth - 10 - this.font.width(summary),
                 this.panelY + 8, 0xFF8A8FA0, false);
