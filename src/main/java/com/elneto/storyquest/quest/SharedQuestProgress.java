@@ -11,7 +11,7 @@ import net.minecraft.world.level.saveddata.SavedData;
  * Server-side quest progress shared by every player, stored in a {@link SavedData} file.
  *
  * <p>It is a thin {@code SavedData} wrapper over {@link QuestProgressData}: every mutation forwards to
- * the engine and marks the data dirty.
+ * it and marks the data dirty.
  */
 public final class SharedQuestProgress extends SavedData {
 
@@ -48,7 +48,7 @@ public final class SharedQuestProgress extends SavedData {
         return tag;
     }
 
-    // --- Engine delegation --------------------------------------------------------------------
+    // --- Delegation to QuestProgressData ------------------------------------------------------
 
     public QuestProgressData progress() { return progress; }
 

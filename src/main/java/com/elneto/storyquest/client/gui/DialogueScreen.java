@@ -114,7 +114,7 @@ public class DialogueScreen extends Screen
         }
 
         this.nextButton.visible = this.page < this.pages.size() - 1;
-        for (net.minecraft.client.gui.components.Renderable renderable : this.renderables)
+        for (Renderable renderable : this.renderables)
         {
             renderable.render(graphics, mouseX, mouseY, partialTick);
         }

@@ -125,7 +125,7 @@ public class MarkerEditorScreen extends Screen
                 .bounds(this.panelX + this.panelWidth - 16 - 70 - 80, bottom, 76, 18).build());
     }
 
-    private void addFlagButton(int x, int y, int width, String key, java.util.function.BooleanSupplier getter, Runnable toggler)
+    private void addFlagButton(int x, int y, int width, String key, BooleanSupplier getter, Runnable toggler)
     {
         Button button = Button.builder(flagLabel(key, getter.getAsBoolean()), btn ->
         {
@@ -279,7 +279,7 @@ public class MarkerEditorScreen extends Screen
 
     static String formatColor(int rgb)
     {
-        return String.format(java.util.Locale.ROOT, "#%06X", rgb & 0x00FFFFFF);
+        return String.format(Locale.ROOT, "#%06X", rgb & 0x00FFFFFF);
     }
 
     @Override

@@ -107,11 +107,11 @@ public final class WaypointHud {
         int x = (graphics.guiWidth() - width) / 2 + StoryQuestClientConfig.WAYPOINT_COMPASS_OFFSET_X.get();
         int y = StoryQuestClientConfig.WAYPOINT_COMPASS_OFFSET_Y.get();
 
-        int argb = target.color();
-        float red = ((argb >> 16) & 0xFF) / 255.0F;
-        float green = ((argb >> 8) & 0xFF) / 255.0F;
-        float blue = (argb & 0xFF) / 255.0F;
-        int accent = 0xFF000000 | argb;
+        int rgb = target.color();
+        float red = ((rgb >> 16) & 0xFF) / 255.0F;
+        float green = ((rgb >> 8) & 0xFF) / 255.0F;
+        float blue = (rgb & 0xFF) / 255.0F;
+        int accent = 0xFF000000 | rgb;
         int background = (StoryQuestClientConfig.panelColor() & 0x00FFFFFF) | 0xB4000000;
         graphics.fill(x, y, x + width, y + HEIGHT, background);
         graphics.fill(x, y, x + 3, y + HEIGHT, accent);
@@ -138,7 +138,7 @@ public final class WaypointHud {
 
         MarkerIcon icon = objective.markerIcon == null ? MarkerIcon.CHECK : objective.markerIcon;
         int iconX = x + PADDING + ARROW_SIZE + GAP;
-        MarkerIcons.draw(graphics, icon, iconX, y + (HEIGHT - ICON_SIZE) / 2, ICON_SIZE, argb, 1.0F);
+        MarkerIcons.draw(graphics, icon, iconX, y + (HEIGHT - ICON_SIZE) / 2, ICON_SIZE, rgb, 1.0F);
 
         int labelX = iconX + ICON_SIZE + GAP;
         graphics.drawString(minecraft.font, label, labelX, y + 7, 0xFFE8E8EE, true);
